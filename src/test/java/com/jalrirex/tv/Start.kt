@@ -42,7 +42,7 @@ class Start {
         looper.idle()
 
         val web = shadowOf(activity.findViewById<WebView>(R.id.web))
-        println("Loaded: ${web.lastLoadedUrl}")
+        web.lastLoadedUrl?.let { println("Loaded: $it") }
         if (activity.findViewById<View>(R.id.no_signal).isShown) println("No signal shows")
 
         val screen = activity.window.decorView
