@@ -3,6 +3,7 @@ package com.jalrirex.tv
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -108,6 +109,7 @@ class MainActivityTest {
         assertTrue(CookieManager.getInstance().acceptCookie())
         assertNotNull(page.getJavascriptInterface("MTTApp"))
         assertNotNull(network)
+        assertNotNull(shadowOf(activity.getSystemService(AudioManager::class.java)).lastAudioFocusRequest)
         assertTrue(page.lastLoadedUrl.matches(Regex("""https://tuner\.example/tv/\?app=androidtv&v=\d+""")))
     }
 
