@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app's start, outside the tests' default run: Robolectric stands in for Android and launches
@@ -53,12 +54,12 @@ class Start {
 
         for (name in System.getProperty("keys", "").split(',').filter { it.isNotBlank() }) {
             val code = KeyEvent::class.java.getField("KEYCODE_${name.trim()}").getInt(null)
-            val before = web.lastEvaluatedJavascript
+            // Cleared first, so a key that sends nothing prints nothing, even when it repeats a script.
+            ReflectionHelpers.setField(web, "lastEvaluatedJavascript", null)
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             looper.idle()
-            // Each script the app sends is a new string, so a script still the same object is none.
-            val script = web.lastEvaluatedJavascript.takeIf { it !== before } ?: "(nothing)"
+            val script = web.lastEvaluatedJavascript ?: "(nothing)"
             println("$name sends $script  (finishing: ${activity.isFinishing})")
         }
     }
