@@ -57,7 +57,7 @@ class MainActivity : Activity() {
     private var mainFrameFailed = false
     private var noSignalVisible = false
 
-    // Set in onStop so the next onResume resumes playback in the page.
+    // Set in onPause and onStop so the next onResume resumes playback in the page.
     private var wentToBackground = false
 
     private var connectivity: ConnectivityManager? = null
@@ -150,7 +150,7 @@ class MainActivity : Activity() {
 
         focusWeb()
 
-        // After returning from the background, resume the page now and once more shortly after.
+        // After a pause or stop, resume the page now and once more shortly after.
         if (wentToBackground) {
             wentToBackground = false
             resumeWebPlayback()
@@ -161,13 +161,12 @@ class MainActivity : Activity() {
 
     override fun onPause() {
         pauseWebPlayback()
+        wentToBackground = true
         super.onPause()
     }
 
     override fun onStop() {
         pauseWebPlayback()
-        // Only onStop sets this, so a pause that never reaches onStop does not call the page's
-        // resume in onResume.
         wentToBackground = true
         super.onStop()
     }

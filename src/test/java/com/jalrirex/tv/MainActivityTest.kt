@@ -360,13 +360,13 @@ class MainActivityTest {
 
     // Job 9: pause and resume.
     @Test
-    fun pauseAsksThePageToPauseAndResumeAfterStopResumesIt() {
+    fun pauseAsksThePageToPauseAndResumeResumesIt() {
         start(pageLoaded = true)
         controller.pause()
         assertEquals(PAUSE, page.lastEvaluatedJavascript)
         assertTrue(page.wasOnPauseCalled())
         controller.resume()
-        assertEquals(PAUSE, page.lastEvaluatedJavascript)
+        assertEquals(RESUME, page.lastEvaluatedJavascript)
         controller.pause().stop().restart().start().resume()
         assertEquals(RESUME, page.lastEvaluatedJavascript)
         web.evaluateJavascript("between", null)
