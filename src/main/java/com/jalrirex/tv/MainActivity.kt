@@ -57,7 +57,8 @@ class MainActivity : Activity() {
     private var mainFrameFailed = false
     private var noSignalVisible = false
 
-    // Set in onPause and onStop so the next onResume resumes playback in the page.
+    // Set in onPause, which also precedes every onStop, so the next onResume resumes playback in
+    // the page.
     private var wentToBackground = false
 
     private var connectivity: ConnectivityManager? = null
@@ -167,7 +168,6 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         pauseWebPlayback()
-        wentToBackground = true
         super.onStop()
     }
 
