@@ -120,7 +120,7 @@ class MainActivity : Activity() {
         configureWebView(webView)
         enterImmersive()
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackApi33.install(this) { handleBack() }
         }
 
@@ -183,7 +183,7 @@ class MainActivity : Activity() {
     @Deprecated("Android 5 through 12. API 33 and newer uses BackApi33.")
     override fun onBackPressed() {
         // On API 33+ back is handled through BackApi33.
-        if (Build.VERSION.SDK_INT >= 33) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return
         handleBack()
     }
 
@@ -264,14 +264,14 @@ class MainActivity : Activity() {
         cookies.setAcceptCookie(true)
         cookies.setAcceptThirdPartyCookies(web, true)
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             runCatching { web.settings.safeBrowsingEnabled = true }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             @Suppress("DEPRECATION")
             web.settings.forceDark = WebSettings.FORCE_DARK_OFF
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             web.settings.isAlgorithmicDarkeningAllowed = false
         }
 
@@ -471,7 +471,7 @@ class MainActivity : Activity() {
     private fun requestPlaybackAudio() {
         val am = getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         runCatching {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 requestPlaybackAudio26(am)
             } else {
                 @Suppress("DEPRECATION")
@@ -482,7 +482,7 @@ class MainActivity : Activity() {
 
     private fun requestPlaybackAudio26(am: AudioManager) {
         // This repeats the caller's check so the API 26 builders are only reached on 26 and newer.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val attrs = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -551,7 +551,7 @@ class MainActivity : Activity() {
     private fun isOnline(): Boolean {
         val manager = connectivity ?: (getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)
             ?: return true
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             @Suppress("DEPRECATION")
             return manager.activeNetworkInfo?.isConnected == true
         }
@@ -561,7 +561,7 @@ class MainActivity : Activity() {
     }
 
     private fun enterImmersive() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             window.insetsController?.apply {
                 hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
@@ -612,7 +612,7 @@ class MainActivity : Activity() {
         @Deprecated("API 21\u201322 only. API 23 and newer uses the WebResourceRequest overload.")
         override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
             // API 23+ gets handled by the WebResourceRequest overload instead.
-            if (Build.VERSION.SDK_INT >= 23) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return
 
             val url = failingUrl ?: return
             val isTvUrl = url.startsWith("https://tuner.example/tv")
@@ -663,7 +663,7 @@ class MainActivity : Activity() {
         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
             // Returning true means this wrapper handled a renderer death; the old WebView
             // is replaced instead of reused.
-            if (Build.VERSION.SDK_INT >= 26) handler.post { replaceWebView() }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) handler.post { replaceWebView() }
             // Returning true keeps the app process alive after the renderer dies, and the dead
             // WebView must not be used again. The replacement is posted so the WebView is not
             // destroyed inside its own callback.
